@@ -103,7 +103,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
      */
     private Notification notifyAndroid7AndAbove(Context context, int notificationId, String title, String message, String data)
     {
-        Notification notification = buildNotification(context, title, message, data);
+        Notification notification = buildNotification(context, notificationId, title, message, data);
         sendNotification(notificationId, context, notification);
 
         Notification summaryNotification = buildSummaryNotification(context, title);
@@ -114,7 +114,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 
     private Notification notifyAndroid6(Context context, int notificationId, String title, String message)
     {
-        NotificationCompat.Builder mBuilder = createNotificationBuilder(context);
+        NotificationCompat.Builder mBuilder = createNotificationBuilder(context, notificationId, null);
         mBuilder.setContentTitle(title);
 
         // Appends the message to the persisted list and returns the whole list, including it.
@@ -197,9 +197,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
         mNotifyMgr.notify(notificationId, notification);
     }
 
-    private Notification buildNotification(Context context, String title, String message, String data)
+    private Notification buildNotification(Context context, int notificationId, String title, String message, String data)
     {
-        NotificationCompat.Builder mBuilder = createNotificationBuilder(context);
+        NotificationCompat.Builder mBuilder = createNotificationBuilder(context, notificationId, data);
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(message);
         Notification notification = mBuilder.build();
@@ -208,26 +208,32 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 
     private Notification buildSummaryNotification(Context context, String title)
     {
-        NotificationCompat.Builder mBuilder = createNotificationBuilder(context);
+        NotificationCompat.Builder mBuilder = createNotificationBuilder(context, NOTIFICATION_SUMMARY_ID, null);
         mBuilder.setContentTitle(title);
         mBuilder.setGroupSummary(true);
         Notification notification = mBuilder.build();
         return notification;
     }
 
-    private NotificationCompat.Builder createNotificationBuilder(Context context)
+    private NotificationCompat.Builder createNotificationBuilder(Context context, int notificationId, String data)
     {
         // Null when the package has no launcher activity, and setFlags would then throw; onReceive
         // catches that.
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 for every notification, so all share one PendingIntent. CLEAR_TOP with
-        // SINGLE_TOP routes a running top activity through onNewIntent.
+        // The activity sends this data to Unity when the notification is tapped.
+        if (data != null)
+        {
+            launchIntent.putExtra(NOTIFICATION_DATA_KEY, data);
+        }
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and data. CLEAR_TOP with SINGLE_TOP routes a running top activity through
+        // onNewIntent.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                notificationId,
                 launchIntent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL);
         mBuilder.setContentIntent(resultPendingIntent);
