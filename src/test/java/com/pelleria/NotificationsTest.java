@@ -1,5 +1,6 @@
 package com.pelleria;
 
+import static com.pelleria.AppTest.passTime;
 import static com.pelleria.AppTest.launch;
 import static com.pelleria.AppTest.launchIntent;
 import static com.pelleria.AppTest.unityMessages;
@@ -13,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import org.junit.Before;
@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +42,6 @@ public class NotificationsTest {
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         ShadowAlarmManager.setAutoSchedule(true);
-    }
-
-    private static void passTime(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Taps the posted notification as the system does: its content intent starts the app. */

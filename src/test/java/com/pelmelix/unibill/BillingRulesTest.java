@@ -1,13 +1,11 @@
 package com.pelmelix.unibill;
 
+import static com.pelleria.AppTest.passTime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -34,10 +31,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BillingRulesTest {
     private final List<String> runs = new ArrayList<>();
-
-    private static void passTime(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     /** An operation that records its runs and reports the given outcomes, one a run. */
     private QueueableOperation operation(String name, QueueableOperationResult... outcomes) {

@@ -1,16 +1,15 @@
 package com.pelmelix.unibill;
 
+import static com.pelleria.AppTest.passTime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.PlayStore;
 import com.android.billingclient.api.Purchase;
+import com.pelleria.AppTest;
 import com.pelleria.PelleRiaActivity;
 
 import org.json.JSONException;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,17 +52,13 @@ public class UniBillTest {
                 + " title\",\"description\":\"" + sku + " description\"}";
     }
 
-    private static void passTime(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** The texts that reached GooglePlayCallbackMonoBehaviour through this method. */
     private static List<String> sent(String method) {
         String prefix = UnityBridge.UNIBILL_GAMEOBJECT_NAME + "." + method + "(";
         List<String> texts = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage")) {
-            if (item.msg.startsWith(prefix)) {
-                texts.add(item.msg.substring(prefix.length(), item.msg.length() - 1));
+        for (String message : AppTest.unityMessages()) {
+            if (message.startsWith(prefix)) {
+                texts.add(message.substring(prefix.length(), message.length() - 1));
             }
         }
         return texts;
