@@ -80,8 +80,8 @@ public class BillingClient {
     }
 
     /**
-     * The flow's outcome reaches the PurchasesUpdatedListener: USER_CANCELED unless the store was
-     * told to let flows pay.
+     * The flow's outcome reaches the PurchasesUpdatedListener: USER_CANCELED unless a test lets
+     * flows pay.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         int code = !ready ? BillingResponseCode.SERVICE_DISCONNECTED

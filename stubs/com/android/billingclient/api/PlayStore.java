@@ -19,8 +19,8 @@ import java.util.UUID;
  * Stand-in for the store behind the Play billing library. It keeps a catalog, which the store's
  * console fills with putProduct, and the purchases of one user, and signs each purchase with a key
  * of its own. It answers unpaid: it holds no purchase and its billing flows end in USER_CANCELED.
- * The other methods are for tests alone: they give purchases, let flows pay and make the store's
- * answers fail.
+ * Paying is for tests alone: only a helper among the tests (src/test) gives purchases or lets
+ * flows pay.
  */
 public final class PlayStore {
     static final List<SkuDetails> catalog = new ArrayList<>();
@@ -52,34 +52,9 @@ public final class PlayStore {
         flowAnswer = BillingResponseCode.USER_CANCELED;
     }
 
-    /**
-     * Tests only: the user holds a purchase of the SKU in this state, made outside the app (a
-     * purchase already held keeps its token), and the connected clients are told.
-     */
-    public static Purchase givePurchase(String sku, int purchaseState) {
-        Purchase purchase = buy(sku, purchaseState, null);
-        List<Purchase> updated = new ArrayList<>();
-        updated.add(purchase);
-        for (BillingClient client : clients) {
-            client.notifyPurchasesUpdated(BillingResponseCode.OK, updated);
-        }
-        return purchase;
-    }
-
     /** Tests only: the purchase of this SKU is gone, as a pending one that was never paid. */
     public static void takePurchase(String sku) {
         purchases.remove(held(sku));
-    }
-
-    /** Tests only: billing flows pay, and their purchase is in this state. */
-    public static void letFlowsPay(int purchaseState) {
-        flowAnswer = BillingResponseCode.OK;
-        flowPurchaseState = purchaseState;
-    }
-
-    /** Tests only: billing flows end with this response code. */
-    public static void answerFlows(int responseCode) {
-        flowAnswer = responseCode;
     }
 
     /** Tests only: connections are set up with this response code. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.PayingStore;
 import com.android.billingclient.api.PlayStore;
 import com.android.billingclient.api.Purchase;
 import com.pelleria.AppTest;
@@ -81,7 +82,7 @@ public class UniBillTest {
 
     @Test
     public void initialiseSendsTheProductsWithDetails() throws JSONException {
-        Purchase owned = PlayStore.givePurchase("starter", Purchase.PurchaseState.PURCHASED);
+        Purchase owned = PayingStore.givePurchase("starter", Purchase.PurchaseState.PURCHASED);
         initialise();
 
         JSONObject products = new JSONObject(sent(UnityBridge.UNITY_METHOD_NAME_PRODUCT_LIST_RECEIVED).get(0));
@@ -141,7 +142,7 @@ public class UniBillTest {
 
     @Test
     public void purchasesAreRefusedWhileBusyOrOwned() throws JSONException {
-        PlayStore.givePurchase("starter", Purchase.PurchaseState.PURCHASED);
+        PayingStore.givePurchase("starter", Purchase.PurchaseState.PURCHASED);
         uniBill.initialise(PRODUCTS);
         assertEquals("BILLER_NOT_READY", purchase("gems").getString("reason"));
         assertEquals("ITEM_UNAVAILABLE", purchase("starter").getString("reason"));
@@ -157,14 +158,14 @@ public class UniBillTest {
         assertEquals("gems", cancelled.getString("productId"));
         assertEquals("USER_CANCELLED", cancelled.getString("reason"));
 
-        PlayStore.answerFlows(BillingResponseCode.ERROR);
+        PayingStore.answerFlows(BillingResponseCode.ERROR);
         assertEquals("UNKNOWN", purchase("gems").getString("reason"));
 
-        PlayStore.letFlowsPay(Purchase.PurchaseState.PENDING);
+        PayingStore.letFlowsPay(Purchase.PurchaseState.PENDING);
         assertEquals("starter", purchase("starter").getString("productId"));
         assertTrue(sent(UnityBridge.UNITY_METHOD_NAME_PURCHASE_SUCCESS).isEmpty());
 
-        PlayStore.letFlowsPay(Purchase.PurchaseState.PURCHASED);
+        PayingStore.letFlowsPay(Purchase.PurchaseState.PURCHASED);
         JSONObject bought = purchase("gems");
         assertEquals("gems", bought.getString("productId"));
         assertEquals("player-42", new JSONObject(bought.getString("signature")).getString("developerPayload"));
@@ -174,7 +175,7 @@ public class UniBillTest {
     @Test
     public void finishTransactionConsumesConsumablesAndAcknowledgesOthers() throws JSONException {
         initialise();
-        PlayStore.letFlowsPay(Purchase.PurchaseState.PURCHASED);
+        PayingStore.letFlowsPay(Purchase.PurchaseState.PURCHASED);
         String gems = purchase("gems").getString("transactionId");
         String starter = purchase("starter").getString("transactionId");
 
@@ -192,7 +193,7 @@ public class UniBillTest {
 
     @Test
     public void restoreReportsOnlyNewOrChangedPurchases() throws JSONException {
-        PlayStore.givePurchase("gems", Purchase.PurchaseState.PENDING);
+        PayingStore.givePurchase("gems", Purchase.PurchaseState.PENDING);
         initialise();
         uniBill.restoreTransactions();
         passTime(0);
@@ -200,7 +201,7 @@ public class UniBillTest {
         assertTrue(sent(UnityBridge.UNITY_METHOD_NAME_PURCHASE_SUCCESS).isEmpty());
 
         // A purchase update outside a flow of ours: the purchases are queried again and reported.
-        PlayStore.givePurchase("gems", Purchase.PurchaseState.PURCHASED);
+        PayingStore.givePurchase("gems", Purchase.PurchaseState.PURCHASED);
         passTime(0);
         assertEquals(1, sent(UnityBridge.UNITY_METHOD_NAME_PURCHASE_SUCCESS).size());
         assertEquals(1, sent(UnityBridge.UNITY_METHOD_NAME_TRANSACTIONS_RESTORED).size());
@@ -217,7 +218,7 @@ public class UniBillTest {
 
     @Test
     public void pendingPurchasesNoLongerReportedLeave() throws JSONException {
-        PlayStore.givePurchase("gems", Purchase.PurchaseState.PENDING);
+        PayingStore.givePurchase("gems", Purchase.PurchaseState.PENDING);
         initialise();
         assertEquals("ITEM_UNAVAILABLE", purchase("gems").getString("reason"));
 
