@@ -110,15 +110,15 @@ public class Inventory {
     public Purchase getPurchase(String sku) { return purchases.get(sku); }
 
     /**
-     * Only consumable purchases are removed. Other purchases stay, so hasPurchase keeps reporting
-     * them as owned.
+     * Only consumable or pending purchases are removed. Other purchases stay, so hasPurchase keeps
+     * reporting them as owned.
      */
     public void removePurchase(String sku) {
         if (!hasPurchase(sku)) {
             Logger.i("No purchase for %s sku found. Skipping removal.", sku);
             return;
         }
-        if (!registeredConsumableSkus.contains(sku)) {
+        if (!registeredConsumableSkus.contains(sku) && getPurchase(sku).getPurchaseState() != Purchase.PurchaseState.PENDING) {
             Logger.i("Sku %s is not consumable. Skipping removal.", sku);
             return;
         }

@@ -330,8 +330,6 @@ public class UniBill implements BillingClientStateListener, PurchasesUpdatedList
 
         // Remove pending purchases that are no longer reported (cancelled)
         List<Purchase> currentPendingPurchases = inventory.getPendingPurchases();
-        // removePurchase skips non-consumable SKUs, so only consumable pending entries actually
-        // leave.
         for (Purchase pendingPurchase : currentPendingPurchases) {
             if (!availablePurchaseTokens.contains(pendingPurchase.getPurchaseToken())) {
                 Logger.i("Pending purchase canceled " + pendingPurchase.getSku() + ", " + pendingPurchase.getPurchaseToken());
@@ -382,10 +380,10 @@ public class UniBill implements BillingClientStateListener, PurchasesUpdatedList
             return;
         }
 
+        String developerPayload = jsonRoot.getString("developerPayload");
+
         // Marked before launching, so the next onPurchasesUpdated is handled as this purchase.
         internalPurchase.start(sku);
-
-        String developerPayload = jsonRoot.getString("developerPayload");
 
         final BillingFlowParams.Builder flowParamsBuilder;
         final SkuDetails skuDetails = inventory.getSkuDetails(sku);
@@ -433,7 +431,11 @@ public class UniBill implements BillingClientStateListener, PurchasesUpdatedList
 
             operationsQueue.enqueueOperation(new OneTimeBillingOperation<>(
                     new RestoreTransactions(billingClient),
-                    (updateResult, restoredPurchases) -> processPurchaseList(restoredPurchases)
+                    (updateResult, restoredPurchases) -> {
+                        if (updateResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                            processPurchaseList(restoredPurchases);
+                        }
+                    }
             ));
             return;
         }

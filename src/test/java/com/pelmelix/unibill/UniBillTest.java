@@ -154,6 +154,7 @@ public class UniBillTest {
     @Test
     public void purchaseFlowOutcomesReachTheGame() throws JSONException {
         initialise();
+        assertThrows(JSONException.class, () -> uniBill.purchaseProduct("{\"productId\":\"gems\"}"));
         JSONObject cancelled = purchase("gems");
         assertEquals("gems", cancelled.getString("productId"));
         assertEquals("USER_CANCELLED", cancelled.getString("reason"));
@@ -219,12 +220,22 @@ public class UniBillTest {
     @Test
     public void pendingPurchasesNoLongerReportedLeave() throws JSONException {
         PayingStore.givePurchase("gems", Purchase.PurchaseState.PENDING);
+        PayingStore.givePurchase("starter", Purchase.PurchaseState.PENDING);
         initialise();
         assertEquals("ITEM_UNAVAILABLE", purchase("gems").getString("reason"));
 
+        // An update whose query fails leaves the inventory as it was.
+        PlayStore.answerQueries(BillingResponseCode.ERROR);
+        PayingStore.givePurchase("vip", Purchase.PurchaseState.PENDING);
+        passTime(0);
+        PlayStore.answerQueries(BillingResponseCode.OK);
+        assertEquals("ITEM_UNAVAILABLE", purchase("gems").getString("reason"));
+
         PlayStore.takePurchase("gems");
+        PlayStore.takePurchase("starter");
         uniBill.restoreTransactions();
         passTime(0);
         assertEquals("USER_CANCELLED", purchase("gems").getString("reason"));
+        assertEquals("USER_CANCELLED", purchase("starter").getString("reason"));
     }
 }
