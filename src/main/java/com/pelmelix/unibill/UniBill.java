@@ -73,7 +73,7 @@ public class UniBill implements BillingClientStateListener, PurchasesUpdatedList
 
         // Operations are queued before connecting, so they are already waiting when setup
         // succeeds.
-        EnqueueInitializationOperations();
+        enqueueInitializationOperations();
 
         billingClient.startConnection(this);
     }
@@ -82,7 +82,7 @@ public class UniBill implements BillingClientStateListener, PurchasesUpdatedList
      * sendProductsList is queued last because it reads the details and purchases that the earlier
      * entries add.
      */
-    private void EnqueueInitializationOperations() {
+    private void enqueueInitializationOperations() {
         operationsQueue.enqueueOperation(new InitializationBillingOperation<>(
                 new RequestSkuDetails(
                         SkuDetailsParams.newBuilder()
@@ -367,7 +367,7 @@ public class UniBill implements BillingClientStateListener, PurchasesUpdatedList
         Logger.i("Purchasing %s", sku);
 
         // The failure is reported to the game directly and no flow starts.
-        PurchaseFailureReason failure = CheckIfCanStartPurchaseFlow(sku);
+        PurchaseFailureReason failure = checkIfCanStartPurchaseFlow(sku);
         if (failure != null) {
             UnityBridge.sendMessageToUnityUnibillManager(
                     UnityBridge.UNITY_METHOD_NAME_PURCHASE_FAILED,
@@ -398,7 +398,7 @@ public class UniBill implements BillingClientStateListener, PurchasesUpdatedList
      * Returns null when a purchase may start. A busy queue or an open flow gives BILLER_NOT_READY.
      * An SKU already held, pending or not, gives ITEM_UNAVAILABLE.
      */
-    private PurchaseFailureReason CheckIfCanStartPurchaseFlow(String sku) {
+    private PurchaseFailureReason checkIfCanStartPurchaseFlow(String sku) {
         if (operationsQueue.isBusy()) {
             Logger.i("Another operation is in progress! Failing purchase...");
             return PurchaseFailureReason.BILLER_NOT_READY;

@@ -17,8 +17,8 @@ public class AcknowledgePurchase implements BillingOperation<Integer> {
   }
 
   @Override
-  public void Run(BillingOperationListener<Integer> listener) {
-    // The listener is called from the billing client's callback, not before Run returns.
+  public void run(BillingOperationListener<Integer> listener) {
+    // The listener is called from the billing client's callback, not before run returns.
     client.acknowledgePurchase(
         acknowledgePurchaseParams,
         billingResult -> listener.onBillingOperationResult(billingResult, billingResult.getResponseCode()));

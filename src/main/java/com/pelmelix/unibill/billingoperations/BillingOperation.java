@@ -1,8 +1,8 @@
 package com.pelmelix.unibill.billingoperations;
 
 /**
- * The queue waits for the listener call, so Run must call it or the queue stalls.
+ * The queue waits for the listener call, so run must call it or the queue stalls.
  */
 public interface BillingOperation<T> {
-  void Run(BillingOperationListener<T> listener);
+  void run(BillingOperationListener<T> listener);
 }

@@ -13,7 +13,7 @@ public class ConsumePurchase implements BillingOperation<String> {
   }
 
   @Override
-  public void Run(BillingOperationListener<String> listener) {
+  public void run(BillingOperationListener<String> listener) {
     // The consume callback's (result, token) shape matches the listener, so the purchase token
     // becomes the payload.
     client.consumeAsync(consumeParams, listener::onBillingOperationResult);

@@ -22,7 +22,7 @@ public abstract class QueueableBillingOperation<T> implements QueueableOperation
   public void run(QueueableOperationListener queueListener) {
     // queueListener is captured so that a result arriving later from an async callback reaches the
     // same queue.
-    operation.Run(
+    operation.run(
         ((result, payload) -> {
           handleOperationResult(queueListener, result, payload);
         }));

@@ -16,8 +16,8 @@ public class RequestPurchases implements BillingOperation<List<Purchase>> {
   }
 
   @Override
-  public void Run(BillingOperationListener<List<Purchase>> listener) {
-    // queryPurchases answers synchronously, so the listener is called before Run returns.
+  public void run(BillingOperationListener<List<Purchase>> listener) {
+    // queryPurchases answers synchronously, so the listener is called before run returns.
     Purchase.PurchasesResult purchasesResult = client.queryPurchases(type);
     Logger.i("Purchases query response: %s", Integer.toString(purchasesResult.getResponseCode()));
     // The purchases list is passed on as returned, with no null check.

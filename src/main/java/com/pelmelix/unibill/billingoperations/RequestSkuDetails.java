@@ -17,8 +17,8 @@ public class RequestSkuDetails implements BillingOperation<List<SkuDetails>> {
   }
 
   @Override
-  public void Run(BillingOperationListener<List<SkuDetails>> listener) {
-    // The listener is called later from the query callback, not before Run returns.
+  public void run(BillingOperationListener<List<SkuDetails>> listener) {
+    // The listener is called later from the query callback, not before run returns.
     client.querySkuDetailsAsync(
         params,
         (billingResult, skuDetailsList) -> {

@@ -14,7 +14,7 @@ public class RestoreTransactions implements BillingOperation<List<Purchase>> {
   }
 
   @Override
-  public void Run(BillingOperationListener<List<Purchase>> listener) {
+  public void run(BillingOperationListener<List<Purchase>> listener) {
     // On failure this empty list is passed, so the listener never gets null from this class.
     List<Purchase> purchases = new ArrayList<>();
     final Purchase.PurchasesResult inAppPurchaseResults = client.queryPurchases(BillingClient.SkuType.INAPP);
