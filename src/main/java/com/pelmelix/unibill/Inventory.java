@@ -163,13 +163,13 @@ public class Inventory {
      * Used to find pending entries that the store no longer reports.
      */
     public List<Purchase> getPendingPurchases() {
-        List<Purchase> productList = new ArrayList<>();
+        List<Purchase> pendingPurchases = new ArrayList<>();
 
         for (Purchase purchase : purchases.values()) {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-                productList.add(purchase);
+                pendingPurchases.add(purchase);
             }
         }
-        return productList;
+        return pendingPurchases;
     }
 }

@@ -16,7 +16,7 @@ public final class UnityBridge {
     public static final String UNITY_METHOD_NAME_BILLING_NOT_SUPPORTED = "onBillingNotSupported";
     public static final String UNITY_METHOD_NAME_PRODUCT_LIST_RECEIVED = "onProductListReceived";
 
-    public static void sendMessageToUnityUnibillManager(String unityCallback, String arg0) {
-        UnityPlayer.UnitySendMessage(UNIBILL_GAMEOBJECT_NAME, unityCallback, arg0);
+    public static void sendMessageToUnityUnibillManager(String unityCallback, String message) {
+        UnityPlayer.UnitySendMessage(UNIBILL_GAMEOBJECT_NAME, unityCallback, message);
     }
 }

@@ -35,7 +35,7 @@ public class InitializationBillingOperation<T> extends QueueableBillingOperation
         // The queue is told first, which clears every pending operation. Unity is notified only
         // after that.
         queueListener.onQueueableOperationResult(QueueableOperationResult.FAILURE_BREAKING);
-        UnityBridge.sendMessageToUnityUnibillManager("onBillingNotSupported", "Initialization failed with code " + code);
+        UnityBridge.sendMessageToUnityUnibillManager(UnityBridge.UNITY_METHOD_NAME_BILLING_NOT_SUPPORTED, "Initialization failed with code " + code);
     }
   }
 }
