@@ -150,8 +150,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
     {
         Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
         intent.putExtra(NOTIFICATION_ACTION_KEY, NOTIFICATION_ACTION_CANCELLED);
-        PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntentDelete;
+        return PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -202,8 +201,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
         NotificationCompat.Builder mBuilder = createNotificationBuilder(context, notificationId, data);
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(message);
-        Notification notification = mBuilder.build();
-        return notification;
+        return mBuilder.build();
     }
 
     private Notification buildSummaryNotification(Context context, String title)
@@ -211,8 +209,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
         NotificationCompat.Builder mBuilder = createNotificationBuilder(context, NOTIFICATION_SUMMARY_ID, null);
         mBuilder.setContentTitle(title);
         mBuilder.setGroupSummary(true);
-        Notification notification = mBuilder.build();
-        return notification;
+        return mBuilder.build();
     }
 
     private NotificationCompat.Builder createNotificationBuilder(Context context, int notificationId, String data)

@@ -8,8 +8,8 @@ import android.os.Looper;
  * is dropped and does not grow the delay.
  */
 public class DelayedOperationScheduler {
-    private static final Integer INITIAL_BACKOFF_TIME_MILLISECONDS = 5 * 1000;
-    private static final Integer MAX_BACKOFF_TIME_MILLISECONDS = 60 * 1000;
+    private static final int INITIAL_BACKOFF_TIME_MILLISECONDS = 5 * 1000;
+    private static final int MAX_BACKOFF_TIME_MILLISECONDS = 60 * 1000;
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
 

@@ -247,7 +247,7 @@ public class UniBill implements BillingClientStateListener, PurchasesUpdatedList
         }
     }
 
-    private Boolean checkPurchaseInProgress() {
+    private boolean checkPurchaseInProgress() {
         if (internalPurchase.inProgress()) {
             Logger.i("Discarding operation. Purchase is in progress");
         }
@@ -385,9 +385,8 @@ public class UniBill implements BillingClientStateListener, PurchasesUpdatedList
         // Marked before launching, so the next onPurchasesUpdated is handled as this purchase.
         internalPurchase.start(sku);
 
-        final BillingFlowParams.Builder flowParamsBuilder;
         final SkuDetails skuDetails = inventory.getSkuDetails(sku);
-        flowParamsBuilder = BillingFlowParams.newBuilder()
+        final BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder()
                 .setSkuDetails(skuDetails)
                 .setObfuscatedAccountId(developerPayload);
         

@@ -22,10 +22,7 @@ public abstract class QueueableBillingOperation<T> implements QueueableOperation
   public void run(QueueableOperationListener queueListener) {
     // queueListener is captured so that a result arriving later from an async callback reaches the
     // same queue.
-    operation.run(
-        ((result, payload) -> {
-          handleOperationResult(queueListener, result, payload);
-        }));
+    operation.run((result, payload) -> handleOperationResult(queueListener, result, payload));
   }
 
   /** Concrete class defines how results are reported. */
